@@ -154,7 +154,7 @@ public class RPApplet extends Applet implements Runnable  {
     if (!Messages.DllOk || nAudio == null || nAudio.isRec() || nAudio.isPlay() || fileUploader != null || vimasPlayer != null) {
         return false;
     }
-    if (Messages.MpegFrequency != frequency && Messages.MpegRecordBitrate != mpegbitrate) {
+    if (Messages.MpegFrequency != frequency || Messages.MpegRecordBitrate != mpegbitrate) {
     Messages.MpegFrequency = frequency;
     Messages.MpegRecordBitrate = mpegbitrate;
     Messages.MpegBufferSizeFor1Second = Messages.MpegRecordBitrate * 1000/8;
@@ -812,6 +812,9 @@ public class RPApplet extends Applet implements Runnable  {
                 System.out.println("Error: "+path+" is not a directory");
                 return false;
             }
+            String[] names = directory.list();
+            for (int i = 0; i < names.length; i++)
+                deleteFile(path, names[i]);
         } catch (Throwable t) {
         }
         return true;

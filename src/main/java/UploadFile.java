@@ -89,12 +89,7 @@ class UploadFile implements Runnable {
                     preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"ENDING\"" + Messages.CRLF + Messages.CRLF + "true" + Messages.CRLF;
                 }
                 else System.out.println("sending block is " + job);
-                Enumeration keys = Messages.post.keys();
-                while (keys.hasMoreElements()) {
-                    String key = (String) keys.nextElement();
-                    preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"" + key + "\"" + Messages.CRLF + Messages.CRLF + (String) Messages.post.get(key) + Messages.CRLF;
-                }
-                String fileHead = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"USERFILE\"; filename=" + "\"" + Messages.VoiceUrlSpec + "\"" + Messages.CRLF + "Content-Type: application/octet-stream" + Messages.CRLF + Messages.CRLF;
+                String fileHead = fileHead(preMsg);
                 int lastFrames = 0;
                 int blockSize = Math.min(length - i, Messages.BlockSize);
                 bufIn = new DataInputStream(getPostedDataInputStream(fileHead, i, blockSize, null, true));
@@ -141,8 +136,19 @@ class UploadFile implements Runnable {
         return res;
     }
 
+    private String fileHead(String preMsg) {
+        Enumeration keys = Messages.post.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"" + key + "\"" + Messages.CRLF + Messages.CRLF + (String) Messages.post.get(key) + Messages.CRLF;
+        }
+        return preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"USERFILE\"; filename=" + "\"" + Messages.VoiceUrlSpec + "\"" + Messages.CRLF + "Content-Type: application/octet-stream" + Messages.CRLF + Messages.CRLF;
+    }
+
+    // the old upload: the whole recording in one request, with no ACTION
     private InputStream oldGetPostedDataInputStream() {
-        return null;
+        String preMsg = "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"USERDIR\"" + Messages.CRLF + Messages.CRLF + Messages.UserServerFolder + Messages.CRLF;
+        return newGetPostedDataInputStream(fileHead(preMsg), 0, voiceBuffer.size(), null, true);
     }
 
     private void uploading() {
