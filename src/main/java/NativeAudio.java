@@ -415,6 +415,7 @@ public class NativeAudio implements Runnable
                           if (written)  countEnc= playBuffer.read(encBufferPlayer,0,Messages.MpegSendToDllBufferSize);
                         }catch(IOException e){break;}
 
+                        if (countEnc==-1 && !flag) flag=SetBuffer(encBufferPlayer,0,true);
                         if (countEnc==-1 || countEnc==0) break;
                         if (countEnc<Messages.MpegSendToDllBufferSize){
                           flag=true;

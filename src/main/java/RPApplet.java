@@ -784,7 +784,7 @@ public class RPApplet extends Applet implements Runnable  {
                     System.out.println("DELETESESSIONFILES: path starts with \".\", path = "+path);
                 } else{
                     if (path.startsWith("$")){
-                        path = Messages.TempDir + (fullpath?"Low":"") + replaceAll(path, "\\$", ".") + System.getProperty("file.separator");
+                        path = Messages.TempDir + (fullpath?"Low":"") + replaceAll(path, "$", ".") + System.getProperty("file.separator");
                         System.out.println("DELETESESSIONFILES: path starts with \"$\", path = "+path);
                     } else{
                         System.out.println("Error: "+"Applet can delete files only in User Home directory, Temporary directory and it's subfolders!");

@@ -84,7 +84,7 @@ class UploadFile implements Runnable {
                 protocol.setProgressIndicator(per);
                 String action = i == 0 ? "CREATE" : "APPEND";
                 String preMsg = "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"ACTION\"" + Messages.CRLF + Messages.CRLF + action + Messages.CRLF + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"USERDIR\"" + Messages.CRLF + Messages.CRLF + Messages.UserServerFolder + Messages.CRLF;
-                if (job == length / Messages.BlockSize) {
+                if (job == (length - 1) / Messages.BlockSize) {
                     System.out.println("sending ended block ");
                     preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"ENDING\"" + Messages.CRLF + Messages.CRLF + "true" + Messages.CRLF;
                 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,11 @@ class PageTest extends OnPage {
         assertTrue(Files.exists(session.resolve("a.mp3")));
         assertTrue(page.applet.DELETESESSIONFILES("./session"));
         assertEquals(0, session.toFile().list().length);
+        Messages.TempDir = folder + File.separator; // as RPPreLoader reads -Djava.io.tmpdir=<folder>/
+        Path temp = Files.createDirectories(folder.resolve("session"));
+        Files.writeString(temp.resolve("c.mp3"), "c");
+        assertTrue(page.applet.DELETESESSIONFILES("$/session"));
+        assertEquals(0, temp.toFile().list().length);
     }
 
     @Test

@@ -21,6 +21,24 @@ class SiteTest extends OnPage {
     }
 
     @Test
+    void recordingOfWholeBlocksPlaysToItsEndAndUploadsItsEnding() throws Exception {
+        RPApplet applet = page.start(60);
+        applet.SET_QUALITY(44100, 256);
+        byte[] mp3 = page.record(1.25);
+        assertEquals(0, mp3.length % Messages.BlockSize);
+        assertTrue(applet.PLAYBACK());
+        Page.await("the end of the playback", () -> !applet.nAudio.isPlay());
+        assertEquals(Messages.Stopped, applet.GET_CURRENT_STATUS_STR());
+        assertEquals(mp3.length / (double) Messages.MpegBufferSizeFor1Second, Page.speakerSeconds(), 0.3);
+        int mark = Page.output.length();
+        assertTrue(applet.UPLOAD("whole"));
+        page.awaitCall("addName(whole.mp3)");
+        assertTrue(Page.output.substring(mark).contains("ENDING=true"));
+        assertTrue(applet.WEBPLAY("whole.mp3"));
+        Page.await("the end of the voice file", () -> applet.vimasPlayer == null);
+    }
+
+    @Test
     void uploadRefusals() throws Exception {
         RPApplet applet = page.start(60);
         assertFalse(applet.UPLOAD("hello"));
