@@ -87,7 +87,7 @@ class ConcreteDataLine extends DataLine {
 
 	public int write(byte indata[], int size)
 	{
-		if(full + size > this.size) {
+		if(head + size > this.size) {
 			return(-1);
 		}
 		synchronized(this) {

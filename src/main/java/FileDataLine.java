@@ -165,6 +165,8 @@ class FileDataLine extends DataLine {
 		try{
 			if(Class.forName("com.ms.security.PolicyEngine") != null)
 					PolicyEngine.assertPermission(PermissionID.FILEIO);
+		}catch(ClassNotFoundException e) {}
+		try{
 			return(new FileInputStream(completePath));
 		}catch(Exception e)
 		{
@@ -182,6 +184,8 @@ class FileDataLine extends DataLine {
 		try{
 			if(Class.forName("com.ms.security.PolicyEngine") != null)
 					PolicyEngine.assertPermission(PermissionID.FILEIO);
+		}catch(ClassNotFoundException e) {}
+		try{
 			return(new FileOutputStream(completePath));
 		}catch(Exception e)
 		{
@@ -220,6 +224,8 @@ class FileDataLine extends DataLine {
 		try{
 			if(Class.forName("com.ms.security.PolicyEngine") != null)
 					PolicyEngine.assertPermission(PermissionID.FILEIO);
+		}catch(ClassNotFoundException e) {}
+		try{
 			if(fis != null)
 				fis.close();
 			if(fos != null)

@@ -1,5 +1,4 @@
-import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.Vector;
 
 import netscape.javascript.JSObject;
 
@@ -10,8 +9,8 @@ which a seperated thread is emptying.
 */
 
 class InterfaceConnector extends Thread {
-  /* Queue-Interface */
-  private Hashtable commands=new Hashtable();
+  /* Queue-Interface: each command a method (or a function's name) and its arguments */
+  private Vector commands=new Vector();
 
   JSObject win;
 
@@ -42,7 +41,7 @@ class InterfaceConnector extends Thread {
     int count=0;
     while(true){
       if(!commandsLocked){
-	commands.put(prop,command);
+	commands.addElement(new Object[]{prop,command});
 	break;
       }
       count++;
@@ -240,12 +239,12 @@ class InterfaceConnector extends Thread {
       }
       else {	
 	this.commandsLocked=true;
-	Enumeration keys=commands.keys();
-	while(keys.hasMoreElements()){
+	while(commands.size()>0){
+	  Object[] next=(Object[])commands.remove(0);
 	  if(Messages.interfaceType==2){
 	 	
-	    java.lang.reflect.Method exec = (java.lang.reflect.Method)keys.nextElement();	
-	    Object[] param= (Object[])commands.get(exec); 	
+	    java.lang.reflect.Method exec = (java.lang.reflect.Method)next[0];	
+	    Object[] param= (Object[])next[1]; 	
 	    try{		
 	      if(Messages.useLevelApplet && !Messages.macOS){
 		if (exec.getName().toString().equals("setIndicatorValue")){
@@ -262,11 +261,11 @@ class InterfaceConnector extends Thread {
 	    }
 	  
 	  } else {
-	    Object obj=keys.nextElement();
+	    Object obj=next[0];
 	    if(obj.getClass().toString().equals("class java.lang.reflect.Method")){
 	      if(Messages.useLevelApplet && !Messages.macOS){
 		java.lang.reflect.Method exec = (java.lang.reflect.Method)obj;
-		Object[] param= (Object[])commands.get(exec); 
+		Object[] param= (Object[])next[1]; 
 		if(this.levelApplet!=null){
 		  try{	
 		    exec.invoke(this.levelApplet,param);
@@ -279,7 +278,7 @@ class InterfaceConnector extends Thread {
 	      continue;
 	    }
 	    String key=(String)obj;
-	    String[] param = (String[])commands.get(key);
+	    String[] param = (String[])next[1];
 	    String com=key+"(";
 	    for(int i=0;i<param.length;i++){
 	      /* escape the argument for a single-quoted JS string literal */
@@ -315,7 +314,6 @@ class InterfaceConnector extends Thread {
 	    }		  		
 	  }		
 	}		
-	commands.clear();
 	this.commandsLocked=false;
       }
     }  

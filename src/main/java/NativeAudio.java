@@ -34,7 +34,7 @@ public class NativeAudio implements Runnable
   boolean res;
   int cycle = 0;
   boolean frequencyErrorReported=false;
-  private boolean running = true;
+  private volatile boolean running = true;
 
   Thread nativeThread;
 
@@ -100,10 +100,16 @@ public class NativeAudio implements Runnable
   }
 
     public boolean delete16k(){
+        running = false;
+        // the library is released only once the thread that calls it has ended
+        try { nativeThread.join(); } catch (InterruptedException e) {}
         synchronized (this) {
-            running = false;
             nativeThread = null;
-            res = DeleteJavaMpeg();
+            try {
+              res = DeleteJavaMpeg();
+            } catch (UnsatisfiedLinkError e) { // the library never loaded: nothing to release
+              res = false;
+            }
         }
         System.runFinalization();
         return res;

@@ -31,7 +31,7 @@ public class RPApplet extends Applet implements Runnable  {
 
   public void stop() {
       boolean stopFromApplet=true;
-      while ((nAudio.isPlay()) || (nAudio.isRec()) || (nAudio.isStreamplay())) {
+      while (nAudio != null && ((nAudio.isPlay()) || (nAudio.isRec()) || (nAudio.isStreamplay()))) {
           if (stopFromApplet) {
               STOP_RP("From Applet 5");
               stopFromApplet = false;
@@ -211,6 +211,8 @@ public class RPApplet extends Applet implements Runnable  {
       if ((Class.forName("com.ms.security.PolicyEngine")) != null) {
         PolicyEngine.assertPermission(PermissionID.FILEIO);
       }
+    } catch (Throwable t) {}
+    try {
       if (savePath != null) {
         if (savePath.length() != 0) {
           file = new java.io.File(savePath, fileName);
@@ -557,13 +559,13 @@ public class RPApplet extends Applet implements Runnable  {
     return res;
   }
   public void destroy() {
-    nAudio.recBuffer.reset ();
+    if (nAudio != null) nAudio.recBuffer.reset ();
     if (ias != null) ias.shutdown ();
     if (vimasPlayer != null) vimasPlayer.shutdown ();
 
     if (mainThread != null) {
       running = false;
-      nAudio.delete16k();   
+      if (nAudio != null) nAudio.delete16k();   
       nAudio = null;
       mainThread = null;
     }
@@ -793,6 +795,10 @@ public class RPApplet extends Applet implements Runnable  {
                 }
             }
         }
+        if (!isInside(path, Messages.WorkingDir == null ? Messages.UserDir : Messages.WorkingDir) && !isInside(path, Messages.TempDir)){
+            System.out.println("Error: "+"Applet can delete files only in User Home directory, Temporary directory and it's subfolders!");
+            return false;
+        }
         System.out.println("Deleting files from folder "+path+"...");
         directory = new File(path);
         boolean exist = false;
@@ -801,6 +807,8 @@ public class RPApplet extends Applet implements Runnable  {
             if ((Class.forName("com.ms.security.PolicyEngine")) != null) {
                 PolicyEngine.assertPermission(PermissionID.FILEIO);
             }
+        } catch (Throwable t) {}
+        try {
             exist = directory.exists();
 
             if (!exist){
@@ -819,6 +827,14 @@ public class RPApplet extends Applet implements Runnable  {
         }
         return true;
     }
+  // whether the path, its parent steps resolved, lies in the folder or is the folder
+  private boolean isInside(String path, String folder) {
+      try {
+          return folder != null && new File(path).getCanonicalFile().toPath().startsWith(new File(folder).getCanonicalFile().toPath());
+      } catch (IOException e) {
+          return false;
+      }
+  }
   void errorSession() {
       fileUploader = null;
         Messages.statusUpload = "";

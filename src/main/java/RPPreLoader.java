@@ -80,15 +80,15 @@ class RPPreLoader implements Runnable {
         if ((Class.forName("com.ms.security.PolicyEngine"))!=null){
           PolicyEngine.assertPermission(PermissionID.PROPERTY);
         }
+      }catch(ClassNotFoundException e){
+        e.printStackTrace();
+      }
 
         sep=System.getProperty("file.separator");
         dir=System.getProperty("user.dir");
         // we cut the last name in a directory path
         dir=dir.substring(0,dir.lastIndexOf(sep)+1);
 
-      }catch(ClassNotFoundException e){
-        e.printStackTrace();
-      }
       return dir;
     }
 

@@ -35,6 +35,10 @@ class VimasPlayer {
                 PolicyEngine.assertPermission(PermissionID.USERFILEIO);
                 PolicyEngine.assertPermission(PermissionID.SECURITY);
             }
+        } catch (ClassNotFoundException cex) {
+            cex.printStackTrace();
+        }
+        if (errorCode == 0) try {
             urlConn = url.openConnection();
             urlConn.setUseCaches(false);
             is = urlConn.getInputStream();
@@ -61,8 +65,10 @@ class VimasPlayer {
         } catch (InterruptedException ex) {
             System.out.print("Interrupted exception");
             errorCode = 1;
-        } catch (ClassNotFoundException cex) {
-            cex.printStackTrace();
+        }
+        if (errorCode != 0) {
+            protocol.setStatus(Messages.err1, Messages.UnknownErr);
+            protocol.stopVimasPlayer();
         }
     }
 

@@ -115,6 +115,7 @@ final class WavHeader {
       short s1 = readShort (head, headerWorkingCounter);
       headerWorkingCounter+= 2;
       if (s1 != hdr.AudioFormat) if (DEBUG) System.out.println("audio format error");
+      hdr.AudioFormat = s1;
       short s4 = readShort (head, headerWorkingCounter);
       headerWorkingCounter+= 2;
       if (s4 != hdr.NumChannels) if (DEBUG) System.out.println("num channels error");

@@ -14,6 +14,8 @@ class LicenceTest extends OnPage {
         page.applet.init();
         assertEquals(Messages.KeyFileError, page.applet.GET_CURRENT_STATUS_STR());
         assertNothingStarted();
+        page.applet.stop();
+        page.applet.destroy();
     }
 
     @Test

@@ -38,10 +38,24 @@ class PageTest extends OnPage {
         assertTrue(page.applet.DELETESESSIONFILES("./session"));
         assertEquals(0, session.toFile().list().length);
         Messages.TempDir = folder + File.separator; // as RPPreLoader reads -Djava.io.tmpdir=<folder>/
+        Path outside = Files.createDirectories(page.work.resolveSibling("outside"));
+        Files.writeString(outside.resolve("d.mp3"), "d");
+        assertFalse(page.applet.DELETESESSIONFILES("./../outside"));
+        assertTrue(Files.exists(outside.resolve("d.mp3")));
         Path temp = Files.createDirectories(folder.resolve("session"));
         Files.writeString(temp.resolve("c.mp3"), "c");
         assertTrue(page.applet.DELETESESSIONFILES("$/session"));
         assertEquals(0, temp.toFile().list().length);
+    }
+
+    @Test
+    void reportsInARowAllReachThePageInTurn() throws Exception {
+        page.applet.init();
+        page.applet.report(0, "first");
+        page.applet.report(0, "second");
+        page.awaitCall("report_RP(0,second)");
+        assertTrue(page.calls.indexOf("report_RP(0,first)") >= 0);
+        assertTrue(page.calls.indexOf("report_RP(0,first)") < page.calls.indexOf("report_RP(0,second)"));
     }
 
     @Test

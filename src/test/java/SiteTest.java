@@ -77,4 +77,15 @@ class SiteTest extends OnPage {
         assertTrue(page.calls.contains("setTimer_RP(00:01/00:02)"));
         assertEquals(2, Page.speakerSeconds(), 0.3);
     }
+
+    @Test
+    void voiceFileThatCannotBeHadIsReportedAndFreesTheApplet() throws Exception {
+        RPApplet applet = page.start(60);
+        assertTrue(applet.WEBPLAY("missing.mp3"));
+        assertEquals(Messages.UnknownErr, applet.GET_CURRENT_STATUS_STR());
+        Messages.VoiceUrlContext = "nowhere:";
+        assertTrue(applet.WEBPLAY("hello.mp3"));
+        assertEquals(Messages.UnknownErr, applet.GET_CURRENT_STATUS_STR());
+        page.record(0.5);
+    }
 }

@@ -12,7 +12,10 @@ class WavHeaderTest {
     }
 
     @Test
-    void rateThatIsNotSupportedIsRejected() {
+    void headerThatDoesNotFitIsRejected() {
         assertNull(WavHeader.parseHeader(new WavHeader(12345, 12345).getHeader()));
+        byte[] otherFormat = new WavHeader(12345, 22050).getHeader();
+        otherFormat[20] = 3;
+        assertNull(WavHeader.parseHeader(otherFormat));
     }
 }
