@@ -1,9 +1,9 @@
 class ConcreteDataLine extends DataLine {
 
-	public ConcreteDataLine(Object dummy, int size, int predictedsize)
+	public ConcreteDataLine(Object dummy, int id, int predictedsize)
 	{
 		super();
-		this.id = size;
+		this.id = id;
 		this.size = predictedsize;
 		buffer = new byte[this.size];
 		reset();

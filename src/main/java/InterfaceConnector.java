@@ -212,18 +212,18 @@ class InterfaceConnector extends Thread {
     }
   } 
 
-  public void report_RP(int false_flag, String txt) {
+  public void report_RP(int state, String txt) {
     if(Messages.interfaceType==2){
       if(this.report_RP==null)return;
       String var[]=new String[2];
-      var[0]=String.valueOf(false_flag);
+      var[0]=String.valueOf(state);
       var[1]=txt;   
       this.addCommand(this.report_RP,var); // method and command
     } else	{
       
       String var[]=new String[2];
       var[0]=txt;
-      var[1]=String.valueOf(false_flag);
+      var[1]=String.valueOf(state);
       this.addCommand("report_RP",var);
     }
   }

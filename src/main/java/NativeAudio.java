@@ -292,8 +292,8 @@ public class NativeAudio implements Runnable
   }
 
 
-    public NativeAudio(RPApplet protocol1) {
-    protocol = protocol1;
+    public NativeAudio(RPApplet protocol) {
+    this.protocol = protocol;
     encBuffer = new byte[Messages.BufferSize];
     encBuffer1 = new byte[Messages.BufferSize];
     encBufferPlayer = new byte[Messages.MpegSendToDllBufferSize];

@@ -742,23 +742,23 @@ public class RPApplet extends Applet implements Runnable  {
       }
     }
   }
-  public String replaceAll(String s1, String s2,String s3){
+  public String replaceAll(String text, String target,String replacement){
            StringBuffer sb = new StringBuffer("");
 
-           int i1 = s1.indexOf(s2);
+           int i1 = text.indexOf(target);
            if (i1 == -1) {
-             return s1;
+             return text;
            }
-           sb.append(s1.substring(0,i1));
-           sb.append(s3);
-           s1 = s1.substring(i1+s2.length(), s1.length() );
+           sb.append(text.substring(0,i1));
+           sb.append(replacement);
+           text = text.substring(i1+target.length(), text.length() );
 
-           while ( ( i1 = s1.indexOf(s2) ) != -1 ) {
-             sb.append(s1.substring( 0, i1 ));
-             sb.append(s3);
-             s1 = s1.substring(i1+s2.length() , s1.length() );
+           while ( ( i1 = text.indexOf(target) ) != -1 ) {
+             sb.append(text.substring( 0, i1 ));
+             sb.append(replacement);
+             text = text.substring(i1+target.length() , text.length() );
            }
-           sb.append(s1.substring( 0 , s1.length()));
+           sb.append(text.substring( 0 , text.length()));
            System.out.println("sb="+sb.toString());
            return sb.toString();
          }

@@ -122,7 +122,7 @@ class RPPreLoader implements Runnable {
         }
     }
 
-     private boolean copyURL(String destination,String localfile) {
+     private boolean copyURL(String source,String localfile) {
         byte [] data_buff = new byte [4096];
         byte [] dllfile = new byte [Messages.DllLength];
 
@@ -133,8 +133,8 @@ class RPPreLoader implements Runnable {
         int count = 0, total=0;
 
         try {
-               URL url = new URL(destination);
-               System.out.println("Opening connection to " + destination + "...");
+               URL url = new URL(source);
+               System.out.println("Opening connection to " + source + "...");
                URLConnection urlc=url.openConnection();
                System.out.println("url.openStream . . .");
                in= urlc.getInputStream();
@@ -184,16 +184,16 @@ class RPPreLoader implements Runnable {
         // if dll not found install it
         installDLL();
       } else {
-        boolean in_046 = false;
+        boolean reinstall = false;
         // reinstall when the local dll has the wrong size or version
         if (Messages.DllLength != protocol.getFileSize(Messages.DllLocalPath))
           {
           System.out.println("DLL FILE SIZE DOES NOT MATCH PROPER VALUE!");
-          in_046 = true;
+          reinstall = true;
           }
         else
-          if (!checkDllVer()) in_046 = true;
-        if(in_046) {
+          if (!checkDllVer()) reinstall = true;
+        if(reinstall) {
           System.out.println("Reinstalling dll file from server...");
           try {
             protocol.setStatus(Messages.msg1,Messages.LoadDll);

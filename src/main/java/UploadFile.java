@@ -76,7 +76,7 @@ class UploadFile implements Runnable {
             int newStart = 0;
             int length = voiceBuffer.size();
             System.out.println("uploadVoiceMsg: voiceBuffer size = " + length);
-            int job = 0;
+            int block = 0;
             System.out.println("count of block is " + length / Messages.BlockSize);
             while (i < length) {
                 int per = (100 * i) / length;
@@ -84,17 +84,17 @@ class UploadFile implements Runnable {
                 protocol.setProgressIndicator(per);
                 String action = i == 0 ? "CREATE" : "APPEND";
                 String preMsg = "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"ACTION\"" + Messages.CRLF + Messages.CRLF + action + Messages.CRLF + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"USERDIR\"" + Messages.CRLF + Messages.CRLF + Messages.UserServerFolder + Messages.CRLF;
-                if (job == (length - 1) / Messages.BlockSize) {
+                if (block == (length - 1) / Messages.BlockSize) {
                     System.out.println("sending ended block ");
                     preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"ENDING\"" + Messages.CRLF + Messages.CRLF + "true" + Messages.CRLF;
                 }
-                else System.out.println("sending block is " + job);
+                else System.out.println("sending block is " + block);
                 String fileHead = fileHead(preMsg);
                 int lastFrames = 0;
                 int blockSize = Math.min(length - i, Messages.BlockSize);
                 bufIn = new DataInputStream(getPostedDataInputStream(fileHead, i, blockSize, null, true));
                 BufferedReader in = new BufferedReader(new InputStreamReader(bufIn));
-                job++;
+                block++;
                 i += blockSize;
                 String text = bufIn.readLine();
                 String answerClear = text != null ? text.trim() : "";

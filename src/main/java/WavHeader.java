@@ -116,9 +116,9 @@ final class WavHeader {
       headerWorkingCounter+= 2;
       if (s1 != hdr.AudioFormat) if (DEBUG) System.out.println("audio format error");
       hdr.AudioFormat = s1;
-      short s4 = readShort (head, headerWorkingCounter);
+      short numChannels = readShort (head, headerWorkingCounter);
       headerWorkingCounter+= 2;
-      if (s4 != hdr.NumChannels) if (DEBUG) System.out.println("num channels error");
+      if (numChannels != hdr.NumChannels) if (DEBUG) System.out.println("num channels error");
       i1 = readInt (head, headerWorkingCounter);
       headerWorkingCounter+= 4;
       hdr.SampleRate = i1;
@@ -183,14 +183,14 @@ final class WavHeader {
          }
          return_value = true;
       }
-      boolean flag2 = false;
+      boolean knownRate = false;
       for (int i = 0; i < Messages.freq.length; i++) {
          if (Messages.freq[i] == hdr.SampleRate) {
-            flag2 = true;
+            knownRate = true;
             break;
          }
       }
-      if (flag2 == false) {
+      if (knownRate == false) {
          if (DEBUG) System.out.println("sample rate is out of range: " + hdr.SampleRate);
          return_value = true;
       }
@@ -211,7 +211,7 @@ final class WavHeader {
       return ( ((b4&0xff)<<24) | ((b3&0xff)<<16) | ((b2&0xff)<<8) | (b1&0xff));
    }
 
-   public int getSamingFrequency () {
+   public int getSamplingFrequency () {
       return SampleRate;
    }
 

@@ -8,7 +8,7 @@ class WavHeaderTest {
     void headerParsesBackToItsSizeAndRate() {
         WavHeader header = WavHeader.parseHeader(new WavHeader(12345, 22050).getHeader());
         assertEquals(12345, header.DataSize2);
-        assertEquals(22050, header.getSamingFrequency());
+        assertEquals(22050, header.getSamplingFrequency());
     }
 
     @Test
