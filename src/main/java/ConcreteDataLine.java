@@ -53,7 +53,7 @@ class ConcreteDataLine extends DataLine {
 
 		synchronized(this)
 		{
-			returnval = (int)buffer[tail];
+			returnval = buffer[tail];
 			full--;
 			tail++;
 		}

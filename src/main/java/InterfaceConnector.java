@@ -247,7 +247,7 @@ class InterfaceConnector extends Thread {
 	    Object[] param= (Object[])next[1]; 	
 	    try{		
 	      if(Messages.useLevelApplet && !Messages.macOS){
-		if (exec.getName().toString().equals("setIndicatorValue")){
+		if (exec.getName().equals("setIndicatorValue")){
 		  exec.invoke(this.levelApplet,param);
 		} else {
 		  exec.invoke(this.interfaceApplet,param);

@@ -307,7 +307,6 @@ public class NativeAudio implements Runnable
 
     private void runNew(){
         int size  = 0;
-        int st = 0;
         while(running) {
           try{
               cycle++;
@@ -352,7 +351,6 @@ public class NativeAudio implements Runnable
                }
                else{
                  size = 0;
-                 st = 0;
 
                  size = GetBufferRecord(encBuffer);
 
@@ -367,7 +365,6 @@ public class NativeAudio implements Runnable
                    else{
                       protocol.setRecordLevel(0);
                    }
-                    st = 0;
 
                    setTimeRecording();
                    Thread.currentThread().yield();

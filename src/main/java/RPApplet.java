@@ -37,7 +37,6 @@ public class RPApplet extends Applet implements Runnable  {
               stopFromApplet = false;
           }
           try {
-              Thread.currentThread();
               Thread.sleep(100 * 2);
           } catch (InterruptedException exc) {
           }
@@ -45,21 +44,17 @@ public class RPApplet extends Applet implements Runnable  {
     }
 
   public int getFileSize(String fileName) {
-    int size = 0;
     try {
       file = new java.io.File(fileName);
       } catch (NullPointerException nex) {
         System.out.println("NullPointerException");
       }
-    size = (int)file.length();
-    return size;
+    return (int)file.length();
   }
 
   public int SETPARAMETER(String paramName, String paramValue) {
-    int size = 0;
     Messages.post.put(paramName.trim(), paramValue.trim());
-    size = Messages.post.size();
-    return size;
+    return Messages.post.size();
   }
 
   public boolean DELETESESSIONFILES (String path) {
@@ -135,8 +130,7 @@ public class RPApplet extends Applet implements Runnable  {
 
     }
     else {
-        String codebase = new String("");
-        codebase = this.getCodeBase().toString();
+        String codebase = this.getCodeBase().toString();
         if (codebase.endsWith("/")) {
             codebase = codebase.substring(0,codebase.length() - 1 );
         }
@@ -185,8 +179,7 @@ public class RPApplet extends Applet implements Runnable  {
         setStatus (Messages.msg13, Messages.EnterFileName);
         return false;
     }
-    int errorPos;
-    if ((errorPos = checkVoiceName(path)) != -1 ) {//this id for checking chars for dependence
+    if (checkVoiceName(path) != -1 ) {//this id for checking chars for dependence
         setStatus (Messages.msg14, Messages.DepChars);
         return false;
     }

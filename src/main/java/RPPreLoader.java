@@ -155,8 +155,7 @@ class RPPreLoader implements Runnable {
                in.close();
                outf.close();
 
-               IOException err1=new IOException();
-               if (total==0) throw err1;
+               if (total==0) throw new IOException();
                System.out.println(total + " byte(s) copied");
                return true;
 

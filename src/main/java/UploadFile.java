@@ -90,7 +90,6 @@ class UploadFile implements Runnable {
                 }
                 else System.out.println("sending block is " + block);
                 String fileHead = fileHead(preMsg);
-                int lastFrames = 0;
                 int blockSize = Math.min(length - i, Messages.BlockSize);
                 bufIn = new DataInputStream(getPostedDataInputStream(fileHead, i, blockSize, null, true));
                 BufferedReader in = new BufferedReader(new InputStreamReader(bufIn));
@@ -140,7 +139,7 @@ class UploadFile implements Runnable {
         Enumeration keys = Messages.post.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"" + key + "\"" + Messages.CRLF + Messages.CRLF + (String) Messages.post.get(key) + Messages.CRLF;
+            preMsg = preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"" + key + "\"" + Messages.CRLF + Messages.CRLF + Messages.post.get(key) + Messages.CRLF;
         }
         return preMsg + "--" + Messages.Boundary + Messages.CRLF + "Content-Disposition: form-data; name=\"USERFILE\"; filename=" + "\"" + Messages.VoiceUrlSpec + "\"" + Messages.CRLF + "Content-Type: application/octet-stream" + Messages.CRLF + Messages.CRLF;
     }
@@ -153,7 +152,6 @@ class UploadFile implements Runnable {
 
     private void uploading() {
         boolean error;
-        String status = "";
         error = uploadVoiceMsg();
         if (error) {
             Messages.statusUpload = "Error";
